@@ -50,8 +50,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 cache.setStatus(src, CacheItem.CacheStatus.QUEUED);
                 // The directory is created before the downloader is started so it has somewhere to
                 // write. The mkdirs result is ignored because the directory may already exist.
-                final File dir = new File(cache.getCacheDir());
+                final File dir = new File(cache.getCacheDirPath());
                 dir.mkdirs();
                 final String filepath = cache.createFilePath(src);
                 // The path is stored before the intent is built, and TO_PATH reads it back from
@@ -196,6 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        ConnectivityUtil.setContext(this);
         // The constructor already made a map. This only replaces a missing cache or the shared
         // EMPTY_CACHE instance, so that instance is never written to.
         if (cache == null || cache == AudioCacheMap.EMPTY_CACHE) {
@@ -280,7 +281,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (filename == null || filename.length() == 0) {
                 filename = "com.garvolia.lgunhabndlnkp_cache.dat";
             }
-            startLoad(filename);
+            // A load asked for during a save waits for it: the saver receiver starts it.
+            if (saving) {
+                pendingFilename = filename;
+            } else {
+                startLoad(filename);
+            }
         } else if (action.equals("com.garvolia.lgunhabndlnkp.AudioCache.action.SET_ITEM")) {
             // not handled
         } else if (action.equals("com.garvolia.lgunhabndlnkp.AudioCache.action.DOWNLOAD")) {
