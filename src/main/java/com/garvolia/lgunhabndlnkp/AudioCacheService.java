@@ -473,7 +473,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         final Intent error = new Intent();
                         error.setAction("com.garvolia.lgunhabndlnkp.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.garvolia.lgunhabndlnkp.extra.FILE", message);
+                        error.putExtra("com.garvolia.lgunhabndlnkp.extra.ERROR_MESSAGE", message);
+                        error.putExtra("com.garvolia.lgunhabndlnkp.extra.FILE", key);
                         sendBroadcast(error);
                     } else {
                         broadcastError();
