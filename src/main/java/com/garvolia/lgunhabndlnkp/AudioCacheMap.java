@@ -22,18 +22,18 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     private final HashMap<String, CacheItem> items = new HashMap<>();
     private AudioCacheStore.StatusListener statusListener;
 
-    private CacheItem track(String filepath) {
-        CacheItem item = items.get(filepath);
+    private CacheItem track(String src) {
+        CacheItem item = items.get(src);
         if (item == null) {
             item = CacheItem.empty();
-            items.put(filepath, item);
+            items.put(src, item);
         }
         return item;
     }
 
     @Override
-    public CacheItem getItem(String filepath) {
-        final CacheItem item = items.get(filepath);
+    public CacheItem getItem(String src) {
+        final CacheItem item = items.get(src);
         return item != null ? item : CacheItem.empty();
     }
 
@@ -51,58 +51,58 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public void setProgress(String filepath, int progress) {
-        track(filepath).progress = progress;
+    public void setProgress(String src, int progress) {
+        track(src).progress = progress;
     }
 
     @Override
-    public void setProgressStatus(String filepath, int progress, CacheItem.CacheStatus status) {
-        setProgress(filepath, progress);
-        setStatus(filepath, status);
+    public void setProgressStatus(String src, int progress, CacheItem.CacheStatus status) {
+        setProgress(src, progress);
+        setStatus(src, status);
     }
 
     @Override
-    public void setStatus(String filepath, CacheItem.CacheStatus status) {
-        final CacheItem item = track(filepath);
+    public void setStatus(String src, CacheItem.CacheStatus status) {
+        final CacheItem item = track(src);
         if (item.status != status) {
             item.status = status;
-            if (statusListener != null) statusListener.onStatusChanged(filepath, status);
+            if (statusListener != null) statusListener.onStatusChanged(src, status);
         }
     }
 
     @Override
-    public void setFilePath(String filepath, String filePath) {
-        track(filepath).filePath = filePath;
+    public void setFilePath(String src, String filePath) {
+        track(src).filePath = filePath;
     }
 
     @Override
-    public void setDownloaded(String filepath, boolean downloaded) {
-        track(filepath).downloaded = downloaded;
+    public void setDownloaded(String src, boolean downloaded) {
+        track(src).downloaded = downloaded;
     }
 
     @Override
-    public boolean isTracked(String filepath) {
-        return items.containsKey(filepath);
+    public boolean isTracked(String src) {
+        return items.containsKey(src);
     }
 
     @Override
-    public boolean isCached(String filepath) {
-        return getItem(filepath).downloaded;
+    public boolean isCached(String src) {
+        return getItem(src).downloaded;
     }
 
     @Override
-    public CacheItem.CacheStatus getStatus(String filepath) {
-        return getItem(filepath).status;
+    public CacheItem.CacheStatus getStatus(String src) {
+        return getItem(src).status;
     }
 
     @Override
-    public String getFilePath(String filepath) {
-        return getItem(filepath).filePath;
+    public String getFilePath(String src) {
+        return getItem(src).filePath;
     }
 
     @Override
-    public String getFileName(String filepath) {
-        return new File(getFilePath(filepath)).getName();
+    public String getFileName(String src) {
+        return new File(getFilePath(src)).getName();
     }
 
     /**
@@ -110,7 +110,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
      * meets the first file.
      */
     @Override
-    public String createFilePath(String filepath) {
+    public String createFilePath(String src) {
         return new File(getCacheDirPath(), UUID.randomUUID().toString()).getPath();
     }
 

@@ -45,8 +45,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final CacheItem getItem(String filepath) {
-        return cache != null ? cache.getItem(filepath) : CacheItem.empty();
+    public final CacheItem getItem(String src) {
+        return cache != null ? cache.getItem(src) : CacheItem.empty();
     }
 
     @Override
@@ -60,28 +60,28 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setProgress(String filepath, int progress) {
-        if (cache != null) cache.setProgress(filepath, progress);
+    public final void setProgress(String src, int progress) {
+        if (cache != null) cache.setProgress(src, progress);
     }
 
     @Override
-    public final void setProgressStatus(String filepath, int progress, CacheItem.CacheStatus status) {
-        if (cache != null) cache.setProgressStatus(filepath, progress, status);
+    public final void setProgressStatus(String src, int progress, CacheItem.CacheStatus status) {
+        if (cache != null) cache.setProgressStatus(src, progress, status);
     }
 
     @Override
-    public final void setStatus(String filepath, CacheItem.CacheStatus status) {
-        if (cache != null) cache.setStatus(filepath, status);
+    public final void setStatus(String src, CacheItem.CacheStatus status) {
+        if (cache != null) cache.setStatus(src, status);
     }
 
     @Override
-    public final void setFilePath(String filepath, String filePath) {
-        if (cache != null) cache.setFilePath(filepath, filePath);
+    public final void setFilePath(String src, String filePath) {
+        if (cache != null) cache.setFilePath(src, filePath);
     }
 
     @Override
-    public final void setDownloaded(String filepath, boolean downloaded) {
-        if (cache != null) cache.setDownloaded(filepath, downloaded);
+    public final void setDownloaded(String src, boolean downloaded) {
+        if (cache != null) cache.setDownloaded(src, downloaded);
     }
 
     /**
@@ -147,43 +147,43 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(error);
     }
 
-    final void broadcastStatus(String filepath, CacheItem.CacheStatus statusIn) {
+    final void broadcastStatus(String src, CacheItem.CacheStatus statusIn) {
         final Intent status = new Intent();
         status.setAction("com.garvolia.lgunhabndlnkp.AudioCache.broadcast.STATUS_CHANGE");
         status.addCategory(Intent.CATEGORY_DEFAULT);
         status.putExtra("com.garvolia.lgunhabndlnkp.extra.STATUS", statusIn.name());
-        status.putExtra("com.garvolia.lgunhabndlnkp.extra.FILE", filepath);
+        status.putExtra("com.garvolia.lgunhabndlnkp.extra.FILE", src);
         sendBroadcast(status);
     }
 
     @Override
-    public final boolean isTracked(String filepath) {
-        return cache != null ? cache.isTracked(filepath) : false;
+    public final boolean isTracked(String src) {
+        return cache != null ? cache.isTracked(src) : false;
     }
 
     @Override
-    public final boolean isCached(String filepath) {
-        return cache != null ? cache.isCached(filepath) : false;
+    public final boolean isCached(String src) {
+        return cache != null ? cache.isCached(src) : false;
     }
 
     @Override
-    public final CacheItem.CacheStatus getStatus(String filepath) {
-        return cache != null ? cache.getStatus(filepath) : CacheItem.CacheStatus.NONE;
+    public final CacheItem.CacheStatus getStatus(String src) {
+        return cache != null ? cache.getStatus(src) : CacheItem.CacheStatus.NONE;
     }
 
     @Override
-    public final String getFilePath(String filepath) {
-        return cache != null ? cache.getFilePath(filepath) : "";
+    public final String getFilePath(String src) {
+        return cache != null ? cache.getFilePath(src) : "";
     }
 
     @Override
-    public final String getFileName(String filepath) {
-        return cache != null ? cache.getFileName(filepath) : "";
+    public final String getFileName(String src) {
+        return cache != null ? cache.getFileName(src) : "";
     }
 
     @Override
-    public final String createFilePath(String filepath) {
-        return cache != null ? cache.createFilePath(filepath) : "";
+    public final String createFilePath(String src) {
+        return cache != null ? cache.createFilePath(src) : "";
     }
 
     @Override
@@ -206,10 +206,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // that replaces cache needs the same listener, as in the loader receiver.
         cache.setStatusListener(new AudioCacheStore.StatusListener() {
             @Override
-            public void onStatusChanged(String from, CacheItem.CacheStatus status) {
-                broadcastStatus(from, status);
+            public void onStatusChanged(String src, CacheItem.CacheStatus status) {
+                broadcastStatus(src, status);
                 if (statusListener != null) {
-                    statusListener.onStatusChanged(from, status);
+                    statusListener.onStatusChanged(src, status);
                 }
             }
         });
@@ -315,21 +315,21 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * actual delete arrives later as a DELETED or ERROR broadcast. The item stays tracked, marked
      * not downloaded and READY.
      */
-    public final boolean deleteCachedFile(final String filepath) {
-        if (cache != null && filepath != null && filepath.length() > 0 && ConnectivityUtil.isAvailable() && cache.isCached(filepath)) {
-            final String path = cache.getFilePath(filepath);
+    public final boolean deleteCachedFile(final String src) {
+        if (cache != null && src != null && src.length() > 0 && ConnectivityUtil.isAvailable() && cache.isCached(src)) {
+            final String path = cache.getFilePath(src);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                cache.setDownloaded(filepath, false);
-                                cache.setStatus(filepath, CacheItem.CacheStatus.READY);
+                                cache.setDownloaded(src, false);
+                                cache.setStatus(src, CacheItem.CacheStatus.READY);
                                 final Intent deleted = new Intent();
                                 deleted.setAction("com.garvolia.lgunhabndlnkp.AudioCache.broadcast.DELETED");
                                 deleted.addCategory(Intent.CATEGORY_DEFAULT);
-                                deleted.putExtra("com.garvolia.lgunhabndlnkp.extra.FROM_URI", filepath);
+                                deleted.putExtra("com.garvolia.lgunhabndlnkp.extra.FROM_URI", src);
                                 deleted.putExtra("com.garvolia.lgunhabndlnkp.extra.TO_PATH", path);
                                 sendBroadcast(deleted);
                             } else {
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 error.setAction("com.garvolia.lgunhabndlnkp.AudioCache.broadcast.ERROR");
                                 error.addCategory(Intent.CATEGORY_DEFAULT);
                                 error.putExtra("com.garvolia.lgunhabndlnkp.extra.ERROR_MESSAGE", message);
-                                error.putExtra("com.garvolia.lgunhabndlnkp.extra.FILE", filepath);
+                                error.putExtra("com.garvolia.lgunhabndlnkp.extra.FILE", src);
                                 sendBroadcast(error);
                             }
                         }
@@ -347,8 +347,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 } else {
                     // The file is already gone, so only the record is updated and no DELETED
                     // broadcast is sent.
-                    cache.setDownloaded(filepath, false);
-                    cache.setStatus(filepath, CacheItem.CacheStatus.READY);
+                    cache.setDownloaded(src, false);
+                    cache.setStatus(src, CacheItem.CacheStatus.READY);
                 }
             }
             return true;
@@ -564,10 +564,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         // after a load would not be broadcast or passed to the client.
                         cache.setStatusListener(new AudioCacheStore.StatusListener() {
                             @Override
-                            public void onStatusChanged(String filepath, CacheItem.CacheStatus status) {
-                                broadcastStatus(filepath, status);
+                            public void onStatusChanged(String src, CacheItem.CacheStatus status) {
+                                broadcastStatus(src, status);
                                 if (statusListener != null) {
-                                    statusListener.onStatusChanged(filepath, status);
+                                    statusListener.onStatusChanged(src, status);
                                 }
                             }
                         });

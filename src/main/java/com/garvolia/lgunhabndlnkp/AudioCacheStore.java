@@ -9,34 +9,34 @@ public interface AudioCacheStore {
      * Told of every status change of an item.
      */
     interface StatusListener {
-        void onStatusChanged(String filepath, CacheItem.CacheStatus status);
+        void onStatusChanged(String src, CacheItem.CacheStatus status);
     }
 
-    CacheItem getItem(String filepath);
+    CacheItem getItem(String src);
 
     String getCacheDirPath();
 
     void setStatusListener(StatusListener listener);
 
-    void setProgress(String filepath, int progress);
+    void setProgress(String src, int progress);
 
-    void setProgressStatus(String filepath, int progress, CacheItem.CacheStatus status);
+    void setProgressStatus(String src, int progress, CacheItem.CacheStatus status);
 
-    void setStatus(String filepath, CacheItem.CacheStatus status);
+    void setStatus(String src, CacheItem.CacheStatus status);
 
-    void setFilePath(String filepath, String filePath);
+    void setFilePath(String src, String filePath);
 
-    void setDownloaded(String filepath, boolean downloaded);
+    void setDownloaded(String src, boolean downloaded);
 
-    boolean isTracked(String filepath);
+    boolean isTracked(String src);
 
-    boolean isCached(String filepath);
+    boolean isCached(String src);
 
-    CacheItem.CacheStatus getStatus(String filepath);
+    CacheItem.CacheStatus getStatus(String src);
 
-    String getFilePath(String filepath);
+    String getFilePath(String src);
 
-    String getFileName(String filepath);
+    String getFileName(String src);
 
-    String createFilePath(String filepath);
+    String createFilePath(String src);
 }

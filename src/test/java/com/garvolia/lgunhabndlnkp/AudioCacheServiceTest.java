@@ -85,7 +85,7 @@ public class AudioCacheServiceTest {
     @Test
     public void boundClientHearsStatusChanges() {
         final List<String> changes = new ArrayList<>();
-        host.store.setStatusListener((filepath, status) -> changes.add(filepath + " " + status));
+        host.store.setStatusListener((src, status) -> changes.add(src + " " + status));
         host.store.setStatus(url, CacheItem.CacheStatus.QUEUED);
         host.settle();
         assertEquals(List.of(url + " QUEUED"), changes);
