@@ -190,8 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public IBinder onBind(Intent intent) {
         // Bound clients get this service itself, so they call the AudioCacheStore methods
         // directly.
-        final IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -556,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         loadedFilename = filename;
                         // The loaded map replaces the whole cache. Any changes made to the old map
                         // before this point are dropped.
-                        cache = (AudioCacheMap) intent.getParcelableExtra("com.garvolia.lgunhabndlnkp.extra.AUDIO_CACHE");
+                        cache = intent.getParcelableExtra("com.garvolia.lgunhabndlnkp.extra.AUDIO_CACHE");
                         if (filename.equals(pendingFilename)) {
                             pendingFilename = "";
                         }
