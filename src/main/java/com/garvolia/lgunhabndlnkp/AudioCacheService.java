@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.garvolia.lgunhabndlnkp.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) registerAppReceiver(downloaderReceiver, filter);
+            registerAppReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.garvolia.lgunhabndlnkp.AudioCacheSaver.broadcast.SAVED");
@@ -229,13 +229,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.garvolia.lgunhabndlnkp.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
-                // A freshly registered receiver starts with no save in flight, so startSave is not
-                // blocked by a stale name.
-                saving = false;
-                savingFilename = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            // A freshly registered receiver starts with no save in flight, so startSave is not
+            // blocked by a stale name.
+            saving = false;
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.garvolia.lgunhabndlnkp.AudioCacheLoader.broadcast.LOADED");
@@ -243,11 +241,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.garvolia.lgunhabndlnkp.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFilename = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFilename = "";
         }
     }
 
